@@ -440,6 +440,7 @@ final class SyncMidlet extends MIDlet implements CommandListener
 							  return 7; //EndSync=7
 							}
 						  if (event == 4) {//Cancel=4
+							  request.cancel();
 							  appendLog("Canceled!");
 							  return 7; //EndSync=7
 							}
@@ -488,6 +489,7 @@ final class SyncMidlet extends MIDlet implements CommandListener
 							  return 7; //EndSync=7
 							}
 						  if (event == 4) {//Cancel=4
+							  request.cancel();
 							  appendLog("Canceled!");
 							  return 7; //EndSync=7
 							}

@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -46,18 +47,18 @@ import org.microemu.device.ui.CommandUI;
 public class SyncMidletTest {
 	private static Process server;
 	private static File folder; //the stand-in's sheets, one folder a user
+	private static String port; //the stand-in's
 	private static final AtomicInteger requests = new AtomicInteger();
 	private SyncMidlet midlet;
 
 	@BeforeClass
 	public static void startServer() throws Exception {
 		folder = Files.createTempDirectory("sheets").toFile();
-		int port;
 		try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			port = free.getLocalPort();
+			port = String.valueOf(free.getLocalPort());
 		}
 		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/CatalogServer.java",
-				String.valueOf(port), folder.getPath()).redirectErrorStream(true).start();
+				port, folder.getPath()).redirectErrorStream(true).start();
 		final BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
 		assertTrue(out.readLine().startsWith("Catalog server stand-in"));
 		Thread counter = new Thread(() -> {
@@ -69,7 +70,7 @@ public class SyncMidletTest {
 		counter.setDaemon(true);
 		counter.start();
 		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(port));
+		System.setProperty("http.proxyPort", port);
 	}
 
 	@AfterClass
@@ -205,6 +206,28 @@ public class SyncMidletTest {
 		press("OK");
 		waitForLog("-----");
 		assertTrue(texts().contains("Error: no sheet <gone> on the server!"));
+	}
+
+	@Test
+	public void cancelStopsTheRunningRequest() throws Exception {
+		try (ServerSocket held = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			System.setProperty("http.proxyPort", String.valueOf(held.getLocalPort()));
+			held.setSoTimeout(10000);
+			press("OK");
+			try (Socket request = held.accept()) {
+				waitForTitle("Sync Log:");
+				press("Cancel");
+				request.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Length: 7\r\n\r\nOK 0000".getBytes());
+				Thread.sleep(500);
+			}
+			catch (IOException closedByTheMidlet) {}
+		}
+		finally {
+			System.setProperty("http.proxyPort", port);
+		}
+		java.util.List<String> log = texts();
+		assertEquals(Arrays.asList("Canceled!", "-----"), log.subList(log.size() - 2, log.size()));
+		assertTrue(!log.contains("unknown state/event combination"));
 	}
 
 	/** Phone: x only there, w newer than on the server, v in sync; server: w, v and y, only there. */
