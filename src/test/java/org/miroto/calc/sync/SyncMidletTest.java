@@ -2,6 +2,7 @@ package org.miroto.calc.sync;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -175,7 +176,7 @@ public class SyncMidletTest {
 		press("OK");
 		waitForLog("-----");
 		assertTrue(new File(folder, "anonymous/w").exists());
-		assertTrue(!new File(folder, "anonymous/x").exists());
+		assertFalse(new File(folder, "anonymous/x").exists());
 	}
 
 	@Test
@@ -227,7 +228,7 @@ public class SyncMidletTest {
 		}
 		java.util.List<String> log = texts();
 		assertEquals(Arrays.asList("Canceled!", "-----"), log.subList(log.size() - 2, log.size()));
-		assertTrue(!log.contains("unknown state/event combination"));
+		assertFalse(log.contains("unknown state/event combination"));
 	}
 
 	/** Phone: x only there, w newer than on the server, v in sync; server: w, v and y, only there. */
