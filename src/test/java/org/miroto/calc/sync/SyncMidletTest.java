@@ -181,22 +181,14 @@ public class SyncMidletTest {
 
 	@Test
 	public void skipComparesWithTheStoredCatalogAndAnErrorReplyIsLogged() throws Exception {
-		seedSheet("x", 0x00010000);
-		ByteArrayOutputStream catalog = new ByteArrayOutputStream();
-		DataOutputStream dos = new DataOutputStream(catalog);
-		dos.writeInt(SyncMidlet.SYNC_FILE_VERSION);
-		dos.writeUTF("anonymous");
-		dos.writeUTF("");
-		RecordStore sync = RecordStore.openRecordStore("sync", true);
-		sync.addRecord(catalog.toByteArray(), 0, catalog.size());
-		catalog.reset();
-		dos.writeShort(2);
-		dos.writeUTF("x");
-		dos.writeInt(0x00010000);
-		dos.writeUTF("gone");
-		dos.writeInt(0x00010000);
-		sync.addRecord(catalog.toByteArray(), 0, catalog.size());
-		sync.closeRecordStore();
+		new File(folder, "anonymous").mkdirs();
+		File gone = new File(folder, "anonymous/gone");
+		Files.write(gone.toPath(), sheetFile(0x00010000, "gone"));
+		press("OK");
+		waitForTitle("Files to Sync:");
+		press("Cancel");
+		waitForTitle("Catalog Sync:");
+		gone.delete();
 		int before = requests.get();
 		press("Skip");
 		waitForTitle("Files to Sync:");
@@ -218,10 +210,12 @@ public class SyncMidletTest {
 			try (Socket request = held.accept()) {
 				waitForTitle("Sync Log:");
 				press("Cancel");
-				request.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Length: 7\r\n\r\nOK 0000".getBytes());
+				try {
+					request.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Length: 7\r\n\r\nOK 0000".getBytes());
+				}
+				catch (IOException closedByTheMidlet) {}
 				Thread.sleep(500);
 			}
-			catch (IOException closedByTheMidlet) {}
 		}
 		finally {
 			System.setProperty("http.proxyPort", port);
