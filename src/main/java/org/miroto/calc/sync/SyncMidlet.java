@@ -595,6 +595,7 @@ final class SyncMidlet extends MIDlet implements CommandListener
 		catch (Exception e) {
 			appendLog("ERROR: "+e.getMessage());
 		 state = 7; //EndSync=7
+		 showScreen(logForm);
 		}
 	}//handleEvent
 	
@@ -810,8 +811,9 @@ final class SyncMidlet extends MIDlet implements CommandListener
 			}
 		}
 		catch (Exception ex) {
-			//Catches: RecordStoreException, RecordStoreNotFoundException,
-			//         InvalidRecordIdException, IOException
+			//Passes on: RecordStoreException, RecordStoreNotFoundException,
+			//           InvalidRecordIdException, IOException
+			throw new IOException(ex.getMessage());
 		}
 		return buff.toString();
 	}//readSheetHex

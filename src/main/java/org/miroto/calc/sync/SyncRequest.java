@@ -20,7 +20,7 @@ public final class SyncRequest extends Thread
 	OutputStream output = null;
 
 	private SyncMidlet midlet; //Parent listener is notified when the request ends
-	boolean cancelled; //if user cancels the request
+	volatile boolean cancelled; //if user cancels the request
 	private String url; //Servlet URL
 	private String postData; //HTTP POST string encoded data
 	private String sheetName; //if uploading
@@ -38,13 +38,13 @@ public final class SyncRequest extends Thread
 		url = "http://sync.example/calc/catalog/"+servlet;
 		postData = postHexData;
 		sheetName = uploadSheet;
+		cancelled = false;
 		start();
 	}//startRequest
 
 	public
 	void run()
 	{
-		cancelled = false;
 		try {
 			//Execute the HTTP connection synchronously!
 			reply = sendPost(url, sheetName, postData);
@@ -114,10 +114,10 @@ public final class SyncRequest extends Thread
 			 connection.setRequestProperty("User-Agent", "MicroCalc (" + System.getProperty("microedition.platform") + ")");
 			 connection.setRequestProperty("Content-Language", "en-US"); 
 			 connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-			 connection.setRequestProperty("Content-Length", String.valueOf(buff.length())); 
+			 byte[] bytes = buff.toString().getBytes();
+			 connection.setRequestProperty("Content-Length", String.valueOf(bytes.length)); 
 			 //Prepare the connection output stream:
 			 output = connection.openOutputStream();
-			 byte[] bytes = buff.toString().getBytes();
 		   output.write(bytes);
 			 //Send the POST request:
 			 input = connection.openInputStream();
@@ -126,7 +126,8 @@ public final class SyncRequest extends Thread
 			 int replyLength = (int)connection.getLength();
 			 if (replyLength > 0) {
   		  byte[] replyBytes = new byte[replyLength];
-		 	  input.read(replyBytes);
+		 	  int n = 0, r;
+		 	  while (n < replyLength && (r = input.read(replyBytes, n, replyLength - n)) != -1) n += r;
 			  buff.append(new String(replyBytes));
  		 	} 
 			 else {

@@ -15,6 +15,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -132,6 +133,27 @@ public class SyncMidletTest {
 	}
 
 	@Test
+	public void catalogDownloadReadsAReplyThatArrivesInParts() throws Exception {
+		try (ServerSocket split = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			System.setProperty("http.proxyPort", String.valueOf(split.getLocalPort()));
+			split.setSoTimeout(10000);
+			press("OK");
+			try (Socket request = split.accept()) {
+				OutputStream reply = request.getOutputStream();
+				reply.write("HTTP/1.0 200 OK\r\nContent-Length: 21\r\n\r\nOK 00010".getBytes());
+				reply.flush();
+				Thread.sleep(300);
+				reply.write("0017900010002".getBytes());
+				waitForTitle("Files to Sync:");
+			}
+		}
+		finally {
+			System.setProperty("http.proxyPort", port);
+		}
+		assertEquals(Arrays.asList("<- y"), listed());
+	}
+
+	@Test
 	public void transferMovesSheetsBothWaysAndLeavesNothingToDo() throws Exception {
 		seedSyncCase();
 		press("OK");
@@ -148,8 +170,7 @@ public class SyncMidletTest {
 		press("OK");
 		waitForTitle("Catalog Sync:");
 		press("OK");
-		waitForLog("-----");
-		assertTrue(texts().contains("No files to upload/download!"));
+		waitForLog("No files to upload/download!");
 	}
 
 	@Test
@@ -177,6 +198,21 @@ public class SyncMidletTest {
 		waitForLog("-----");
 		assertTrue(new File(folder, "anonymous/w").exists());
 		assertFalse(new File(folder, "anonymous/x").exists());
+	}
+
+	@Test
+	public void uploadRefusesASheetInTheOldFormat() throws Exception {
+		RecordStore old = RecordStore.openRecordStore("ff_old", true);
+		old.addRecord(new byte[] {5, 0}, 0, 2);
+		old.addRecord("old".getBytes(), 0, 3);
+		old.closeRecordStore();
+		press("OK");
+		waitForTitle("Files to Sync:");
+		int before = requests.get();
+		press("OK");
+		waitForLog("ERROR: Old version! Save the sheet in MicroCalc before uploading to the server!");
+		Thread.sleep(300);
+		assertEquals(before, requests.get());
 	}
 
 	@Test
