@@ -134,22 +134,14 @@ public class SyncMidletTest {
 
 	@Test
 	public void catalogDownloadReadsAReplyThatArrivesInParts() throws Exception {
-		try (ServerSocket split = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			System.setProperty("http.proxyPort", String.valueOf(split.getLocalPort()));
-			split.setSoTimeout(10000);
-			press("OK");
-			try (Socket request = split.accept()) {
-				OutputStream reply = request.getOutputStream();
-				reply.write("HTTP/1.0 200 OK\r\nContent-Length: 21\r\n\r\nOK 00010".getBytes());
-				reply.flush();
-				Thread.sleep(300);
-				reply.write("0017900010002".getBytes());
-				waitForTitle("Files to Sync:");
-			}
-		}
-		finally {
-			System.setProperty("http.proxyPort", port);
-		}
+		downloadCatalogFrom(request -> {
+			OutputStream reply = request.getOutputStream();
+			reply.write("HTTP/1.0 200 OK\r\nContent-Length: 21\r\n\r\nOK 00010".getBytes());
+			reply.flush();
+			Thread.sleep(300);
+			reply.write("0017900010002".getBytes());
+			waitForTitle("Files to Sync:");
+		});
 		assertEquals(Arrays.asList("<- y"), listed());
 	}
 
@@ -239,26 +231,37 @@ public class SyncMidletTest {
 
 	@Test
 	public void cancelStopsTheRunningRequest() throws Exception {
-		try (ServerSocket held = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			System.setProperty("http.proxyPort", String.valueOf(held.getLocalPort()));
-			held.setSoTimeout(10000);
+		downloadCatalogFrom(request -> {
+			waitForTitle("Sync Log:");
+			press("Cancel");
+			try {
+				request.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Length: 7\r\n\r\nOK 0000".getBytes());
+			}
+			catch (IOException closedByTheMidlet) {}
+			Thread.sleep(500);
+		});
+		java.util.List<String> log = texts();
+		assertEquals(Arrays.asList("Canceled!", "-----"), log.subList(log.size() - 2, log.size()));
+		assertFalse(log.contains("unknown state/event combination"));
+	}
+
+	private interface Reply {
+		void to(Socket request) throws Exception;
+	}
+
+	/** Presses OK on Catalog Sync with this JVM's proxy pointed at a socket of the test's, whose request reply answers. */
+	private void downloadCatalogFrom(Reply reply) throws Exception {
+		try (ServerSocket proxy = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			System.setProperty("http.proxyPort", String.valueOf(proxy.getLocalPort()));
+			proxy.setSoTimeout(10000);
 			press("OK");
-			try (Socket request = held.accept()) {
-				waitForTitle("Sync Log:");
-				press("Cancel");
-				try {
-					request.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Length: 7\r\n\r\nOK 0000".getBytes());
-				}
-				catch (IOException closedByTheMidlet) {}
-				Thread.sleep(500);
+			try (Socket request = proxy.accept()) {
+				reply.to(request);
 			}
 		}
 		finally {
 			System.setProperty("http.proxyPort", port);
 		}
-		java.util.List<String> log = texts();
-		assertEquals(Arrays.asList("Canceled!", "-----"), log.subList(log.size() - 2, log.size()));
-		assertFalse(log.contains("unknown state/event combination"));
 	}
 
 	/** Phone: x only there, w newer than on the server, v in sync; server: w, v and y, only there. */
