@@ -228,15 +228,15 @@ final class SyncMidlet extends MIDlet implements CommandListener
 		localStatus = new byte[localFileCount];
 		//Load the file info:
 		int el = 0;
-		for (int x2 = 0; x2 < stores.length; x2++) {
+		for (int x = 0; x < stores.length; x++) {
 			//Skip non app-file record stores:
-			String storeName = stores[x2];
+			String storeName = stores[x];
 			if (!storeName.startsWith("ff_")) continue;
 			localFileNames[el] = storeName.substring(3);
 			localVersions[el] = readLocalVersion(localFileNames[el]);
 			localStatus[el] = 1; //IsNew=1
 			el++;
-		}// for x2
+		}// for x
 	}//loadLocalFiles
 
 	private
@@ -247,7 +247,7 @@ final class SyncMidlet extends MIDlet implements CommandListener
 		//Check remote files against the local ones:
 		while (lf < localFileCount)
 		{
-			int rv = 0;
+			int status = 0;
 			String lname = localFileNames[lf];
 			int match = 0;
 			//Match local file to one on the catalog list:
@@ -258,19 +258,19 @@ final class SyncMidlet extends MIDlet implements CommandListener
 					continue;
 				}
 				if (localVersions[lf] < catalogVersions[match]) {
-					rv = 4; //NewVersion=4
+					status = 4; //NewVersion=4
 					toFetch--;
 				}
 				else if (localVersions[lf] > catalogVersions[match]) {
-					rv = 2; //UploadPending=2;
+					status = 2; //UploadPending=2;
 					toFetch--;
 				}
 				else {
-					rv = 0; //OK
+					status = 0; //OK
 					toFetch -= 2;
 				}
-				localStatus[lf] = (byte)rv;
-				catalogStatus[match] = (byte)rv;
+				localStatus[lf] = (byte)status;
+				catalogStatus[match] = (byte)status;
 				break;
 			}// while
 
@@ -292,14 +292,14 @@ final class SyncMidlet extends MIDlet implements CommandListener
 		form.addCommand(syncOptionsCommand);
 		form.setCommandListener(this);
 		return form;
-	}//builCatalogForm
+	}//buildCatalogForm
 	
 	private
 	Form buildLogForm()
 	{
-		Form display = new Form("Sync Log:");
-		display.setCommandListener(this);
-		return display;
+		Form form = new Form("Sync Log:");
+		form.setCommandListener(this);
+		return form;
 	}//buildLogForm
 	
 	private
@@ -325,7 +325,7 @@ final class SyncMidlet extends MIDlet implements CommandListener
 		uploadCount = 0;
 		downloadCount = 0;
 		for (int f = 0; f < localFileCount; f++) if (localStatus[f] == 1 || localStatus[f] == 2) uploadCount++;
-		for (int f2 = 0; f2 < catalogSize; f2++) if (catalogStatus[f2] == 3 || catalogStatus[f2] == 4) downloadCount++;
+		for (int f = 0; f < catalogSize; f++) if (catalogStatus[f] == 3 || catalogStatus[f] == 4) downloadCount++;
 
 		listIndexMap = new short[uploadCount+downloadCount];
 		int el = 0;
@@ -336,11 +336,11 @@ final class SyncMidlet extends MIDlet implements CommandListener
 			listIndexMap[el++] = (short)y;
 		}// for y
 		//Download list:
-		for (int y2 = 0; y2 < catalogSize; y2++) {
-			if (catalogStatus[y2] != 3 && catalogStatus[y2] != 4) continue;
-			list.append("<- "+catalogNames[y2], null);
-			listIndexMap[el++] = (short)y2;
-		}// for y2
+		for (int y = 0; y < catalogSize; y++) {
+			if (catalogStatus[y] != 3 && catalogStatus[y] != 4) continue;
+			list.append("<- "+catalogNames[y], null);
+			listIndexMap[el++] = (short)y;
+		}// for y
 		list.addCommand(cancelCommand);
 		list.addCommand(okCommand);
 		list.addCommand(fileOptionsCommand);
@@ -511,7 +511,7 @@ final class SyncMidlet extends MIDlet implements CommandListener
 	}//nextState
 
 	private
-	void runStateAction(int state, int rv)
+	void runStateAction(int state, int newState)
 	throws IOException
 	{
 	 switch (state) {
@@ -521,7 +521,7 @@ final class SyncMidlet extends MIDlet implements CommandListener
 	 case 2: currentIndex = 0; //CurrentIndex=2
 					 break;           
 	 }
-	 switch (rv) {
+	 switch (newState) {
 	 case 1: logForm.removeCommand(okCommand);
 					 logForm.addCommand(cancelCommand);
 					 loadCatalog();
@@ -802,8 +802,8 @@ final class SyncMidlet extends MIDlet implements CommandListener
 					throw new IOException("Old version! Save the sheet in MicroCalc before uploading to the server!");
 				}
 				buff.append(bytesToHex(vinfo));
-				byte[] header = store.getRecord(2); //format info
-				buff.append(bytesToHex(header));
+				byte[] sheet = store.getRecord(2); //sheet data
+				buff.append(bytesToHex(sheet));
 			}
 			finally {
 				//Clean up:
