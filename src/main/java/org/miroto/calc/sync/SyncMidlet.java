@@ -190,7 +190,7 @@ final class SyncMidlet extends MIDlet implements CommandListener
 				baos.reset();
 
 				//Save catalog records
-				dos.writeShort((short)catalogSize);
+				dos.writeShort(catalogSize);
 				for (int j=0; j < catalogSize; j++) {
 					dos.writeUTF(catalogNames[j]);
 					dos.writeInt(catalogVersions[j]);
@@ -578,7 +578,6 @@ final class SyncMidlet extends MIDlet implements CommandListener
 		if (cmd == skipCommand) return 6; //Skip=6
 		if (cmd == fileOptionsCommand) return 7; //FileOptions=7
 		if (cmd == syncOptionsCommand) return 8; //EditParams=8
-		if (cmd == exitCommand) return 3; //AbortSync=3
 		if (cmd == List.SELECT_COMMAND) return 9; //ListSelect=9
 		System.out.println("unknown command event");
 		return -1;
@@ -705,7 +704,7 @@ final class SyncMidlet extends MIDlet implements CommandListener
 		StringBuffer buff = new StringBuffer(datalen*2);
 		for (int r = 0; r < datalen; r++) {
 		    byte elem = content[r];
-				buff.append(Integer.toString((elem >> (4)) & 0xF, 16));
+				buff.append(Integer.toString((elem >> 4) & 0xF, 16));
 				buff.append(Integer.toString(elem & 0xF, 16));
 		}//for
 		return buff.toString();
