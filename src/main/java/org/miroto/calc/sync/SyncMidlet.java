@@ -376,7 +376,7 @@ final class SyncMidlet extends MIDlet implements CommandListener
 	{
 		try {
 		 switch (currentState) {
-		 case 1: if (event == 5) return 5; //CancelCatalogSync=5
+		 case 1: if (event == 5) return 5; //DownloadCatalog=5
 						 if (event == 6) { //EndCatalogSync=6
 							 loadCatalog();
 							 loadLocalFiles();
@@ -537,7 +537,7 @@ final class SyncMidlet extends MIDlet implements CommandListener
 					 break; //EditFileSync=3
 	 case 4: optionsForm = buildOptionsForm();
 					 showScreen(optionsForm);
-					 break; //EditParams=8
+					 break; //EditParams=4
 	 case 5: request = new SyncRequest(this);
 					 request.startRequest("catalogdownload.asp", null, null);
 					 appendLog("Downloading catalog for user <"+login+">...");
