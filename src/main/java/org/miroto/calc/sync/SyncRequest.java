@@ -23,7 +23,7 @@ public final class SyncRequest extends Thread
 	volatile boolean cancelled; //if user cancels the request
 	private String url; //Servlet URL
 	private String postData; //HTTP POST string encoded data
-	private String sheetName; //if uploading
+	private String sheetName; //if uploading or downloading a sheet
 	public String reply = null;
 
 	public
@@ -33,11 +33,11 @@ public final class SyncRequest extends Thread
 	}//init
 
 	public
-	void startRequest(String servlet, String uploadSheet, String postHexData)
+	void startRequest(String servlet, String sheet, String postHexData)
 	{
 		url = "http://sync.example/calc/catalog/"+servlet;
 		postData = postHexData;
-		sheetName = uploadSheet;
+		sheetName = sheet;
 		cancelled = false;
 		start();
 	}//startRequest
